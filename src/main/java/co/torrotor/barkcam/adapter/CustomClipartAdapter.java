@@ -14,8 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows one row per sticker in a pack and reports the tapped sticker's image URL, loaded from a
- * fixed remote folder.
+ * Shows one row per sticker in a pack and reports the tapped sticker's image URL, loaded from the
+ * sticker image host (the barkcam.stickers.images setting).
  */
 public class CustomClipartAdapter extends RecyclerView.Adapter<CustomClipartAdapter.ViewHolder> {
 
@@ -46,7 +46,7 @@ public class CustomClipartAdapter extends RecyclerView.Adapter<CustomClipartAdap
         // Sticker files are numbered from 1, not 0: a total of 3 gives 1.png, 2.png and 3.png
         // inside the pack directory.
         for (int i = 1; i <= stickerpack.getStickersTotal(); i++)
-            mData.add("https://s3.amazonaws.com/barkcam/" + directory + "/" + i + ".png");
+            mData.add(System.getProperty("barkcam.stickers.images", "https://s3.amazonaws.com/barkcam") + "/" + directory + "/" + i + ".png");
     }
 
     private List<String> mData;

@@ -31,7 +31,7 @@ public enum StickerManager {
 
 
     StickerManager() {
-        mApiService = createService(StickerService.class, "https://assets.example");
+        mApiService = createService(StickerService.class, System.getProperty("barkcam.stickers.api", "https://assets.example"));
     }
 
     /**
