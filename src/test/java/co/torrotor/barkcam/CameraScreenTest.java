@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -241,6 +242,19 @@ public class CameraScreenTest {
         assertEquals(View.VISIBLE, bar.getVisibility());
         idle(200);
         assertEquals(View.INVISIBLE, bar.getVisibility());
+    }
+
+    @Test
+    public void touchingTheBarSetsTheStreamVolume() {
+        start();
+        AudioManager audio = activity.getSystemService(AudioManager.class);
+        android.widget.SeekBar bar = view(R.id.volume);
+
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 0, 0));
+        assertEquals(bar.getMax(), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, bar.getHeight(), 0));
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     // Job 16: rate prompt
