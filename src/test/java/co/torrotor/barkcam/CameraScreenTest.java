@@ -27,9 +27,7 @@ import co.torrotor.barkcam.activity.MainActivity.Sounds;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
@@ -53,10 +51,7 @@ public class CameraScreenTest {
     private MainActivity activity;
 
     private MainActivity start(String[] permissions, int... facings) {
-        Device.setUp(permissions, facings);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Device.createSurfaces(activity.getWindow().getDecorView());
-        Device.settle();
+        activity = Device.startCameraScreen(permissions, facings).get();
         return activity;
     }
 

@@ -21,6 +21,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
@@ -97,7 +98,14 @@ public final class Device {
      * Starts the launcher activity with the back camera present and its preview surface made.
      */
     public static ActivityController<MainActivity> startCameraScreen() {
-        setUp(CAMERA_PERMISSIONS, Camera.CameraInfo.CAMERA_FACING_BACK);
+        return startCameraScreen(CAMERA_PERMISSIONS, Camera.CameraInfo.CAMERA_FACING_BACK);
+    }
+
+    /**
+     * Starts the launcher activity on a device set up as setUp says, its preview surfaces made.
+     */
+    public static ActivityController<MainActivity> startCameraScreen(String[] permissions, int... facings) {
+        setUp(permissions, facings);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         createSurfaces(controller.get().getWindow().getDecorView());
         settle();
@@ -109,8 +117,8 @@ public final class Device {
      */
     public static void createSurfaces(View view) {
         if (view instanceof SurfaceView) {
-            SurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
-            for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) view).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
                 callback.surfaceCreated(holder);
             }
         } else if (view instanceof ViewGroup) {
@@ -147,7 +155,7 @@ public final class Device {
         return false;
     }
 
-    /** Lets posted work and short background jobs finish: half a second of the main looper. */
+    /** Runs the work posted to the main looper over the next half second of its clock. */
     public static void settle() {
         for (int i = 0; i < 10; i++) {
             idleUntil(() -> true);
