@@ -187,6 +187,21 @@ public class CameraScreenTest {
         assertSame(picture, gallery.getAdapter().getItem(0));
     }
 
+    @Test
+    public void soundThatFailsToLoadLeavesTheShutterFreeForTheNextSound() {
+        start();
+        ShadowMediaPlayer.addException(DataSource.toDataSource("android.resource://co.torrotor.barkcam/"
+                + Sounds.values()[0].rawResource), new java.io.IOException("unreadable"));
+        View shutter = view(R.id.take_photo);
+        shutter.performClick();
+        assertFalse(shutter.isActivated());
+
+        view(R.id.right_sound).performClick();
+        idle(600);
+        shutter.performClick();
+        assertTrue(Device.idleUntil(() -> pictures().length == 1));
+    }
+
     // Job 4: switch camera, flash
 
     @Test

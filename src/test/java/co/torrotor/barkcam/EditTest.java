@@ -288,6 +288,19 @@ public class EditTest {
     }
 
     @Test
+    public void sharedPictureOpensWhenPermissionIsGrantedAfterRotation() {
+        start(share());
+        int request = shadowOf(a).getLastRequestedPermission().requestCode;
+        screens.get(0).recreate();
+        a = (ImagePreviewActivity) screens.get(0).get();
+        a.onRequestPermissionsResult(request, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(v(R.id.edit_controls).isShown());
+        ImageView image = v(R.id.image);
+        await(() -> image.getDrawable() != null);
+    }
+
+    @Test
     public void expiredStickerCacheIsFetchedAgain() {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("KEY_RESPONSE_CACHE", "{\"packs\":[{\"pack_name\":\"Old\"}]}")

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
@@ -126,12 +127,7 @@ public class GalleryTest {
 
     @Test
     public void takenPhotoIsCroppedScaledTurnedUprightAndListedFirst() throws Exception {
-        ComponentName camera = new ComponentName("com.example.camera", "Capture");
-        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
-        capture.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, capture);
-        Intent photo = chooseInImportDialog(0);
+        Intent photo = takePhotoInImportDialog();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, photo.getAction());
         assertNotEquals(0, photo.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         byte[] jpeg = Device.jpeg(50, 50, Color.RED);
@@ -140,6 +136,19 @@ public class GalleryTest {
         }
         shadowOf(main).receiveResult(photo, Activity.RESULT_OK, null);
         assertArrayEquals(jpeg, Files.readAllBytes(Paths.get(crop().getPath())));
+    }
+
+    @Test
+    public void photoTakenAfterTheScreenWasRebuiltSaysFailure() {
+        ActivityController<MainActivity> screen = Device.startCameraScreen();
+        main = screen.get();
+        Intent photo = takePhotoInImportDialog();
+        screen.recreate();
+        main = screen.get();
+        shadowOf(main).receiveResult(photo, Activity.RESULT_OK, null);
+        Device.settle();
+        assertEquals(app.getString(R.string.message_error_failure), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
@@ -293,6 +302,16 @@ public class GalleryTest {
         dialog.findViewById(android.R.id.button1).performClick();
         Device.settle();
         return message;
+    }
+
+    /** With a camera app present, chooses "Take photo"; returns the camera intent. */
+    private Intent takePhotoInImportDialog() {
+        ComponentName camera = new ComponentName("com.example.camera", "Capture");
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, capture);
+        return chooseInImportDialog(0);
     }
 
     /** Taps the gallery's import action, then the option; returns the activity started. */

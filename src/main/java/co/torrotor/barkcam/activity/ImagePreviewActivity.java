@@ -135,10 +135,13 @@ public class ImagePreviewActivity extends BarkActivity {
         Intent intent = getIntent();
 
         // A restored path takes precedence over the launch intent, so recreating the activity does
-        // not ask for permission again or re-read the shared URI.
+        // not ask for permission again or re-read the shared URI. The path is still null while a
+        // permission request is pending; its result then loads the image.
         if (savedInstanceState != null) {
             mPath = savedInstanceState.getString(EXTRA_PATH);
-            Picasso.with(this).load(new File(mPath)).fit().centerCrop().into(mImage);
+            if (mPath != null) {
+                Picasso.with(this).load(new File(mPath)).fit().centerCrop().into(mImage);
+            }
         } else if (Intent.ACTION_SEND.equals(intent.getAction()) &&
             intent.getType() != null && intent.getType().startsWith("image/")) {
 

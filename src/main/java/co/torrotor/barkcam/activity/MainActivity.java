@@ -321,9 +321,9 @@ public class MainActivity extends BarkActivity implements ImageGalleryFragment.G
     private void setupVolumeControls() {
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         final AudioManager audioManager = (AudioManager)getSystemService(AUDIO_SERVICE);
-        // The bar's range is one less than the stream's maximum, and progress is passed straight
-        // to setStreamVolume. For example, a stream maximum of 15 gives a bar range of 0 to 14.
-        mVolume.setMax(audioManager.getStreamMaxVolume( AudioManager.STREAM_MUSIC ) - 1);
+        // The bar's range is the stream's, and progress is passed straight to setStreamVolume.
+        // For example, a stream maximum of 15 gives a bar range of 0 to 15.
+        mVolume.setMax(audioManager.getStreamMaxVolume( AudioManager.STREAM_MUSIC ));
         mVolume.setProgress( audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
         mVolume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override

@@ -147,8 +147,8 @@ public class GetImageDialog extends DialogFragment {
             switch(requestCode) {
                 case REQUEST_IMAGE_CAPTURE:
                     // mCurrentPhotoPath is the "file:" string set by createImageFile before the
-                    // camera was started.
-                    if (!"".equals(mCurrentPhotoPath)) {
+                    // camera was started; a fragment rebuilt since then has none.
+                    if (mCurrentPhotoPath != null && !"".equals(mCurrentPhotoPath)) {
                         // Every crop writes to the same "cropped" file in the cache dir, so each
                         // new crop overwrites the previous one.
                         mOutputUri = Uri.fromFile(new File(getActivity().getCacheDir(), "cropped"));
@@ -447,7 +447,9 @@ public class GetImageDialog extends DialogFragment {
         bitmap.compress(Bitmap.CompressFormat.JPEG, quality, bos);
 
         File outputFile = new File(outputFilePath);
-        bos.writeTo(new FileOutputStream(outputFile));
+        try (FileOutputStream out = new FileOutputStream(outputFile)) {
+            bos.writeTo(out);
+        }
     }
 
     /**

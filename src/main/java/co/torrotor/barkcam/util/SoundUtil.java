@@ -21,8 +21,8 @@ public class SoundUtil {
                             final SimpleCamera camera) {
         if (!takePictureButton.isActivated()) {
             takePictureButton.setActivated(true);
-            // create returns null if the sound cannot be loaded, and in that case nothing plays
-            // and no picture is taken.
+            // create returns null if the sound cannot be loaded, and in that case nothing plays,
+            // no picture is taken and the button is freed for the next tap.
             final MediaPlayer mediaPlayer = MediaPlayer.create(BarkApplication.getInstance(),
                     sound.rawResource);
             final MediaPlayer.OnCompletionListener onCompletionListener
@@ -59,6 +59,8 @@ public class SoundUtil {
                 }, delayInMillis);
 
                 mediaPlayer.start();
+            } else {
+                takePictureButton.setActivated(false);
             }
         }
     }

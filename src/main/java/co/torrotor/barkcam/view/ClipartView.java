@@ -199,9 +199,11 @@ public class ClipartView extends FrameLayout {
             @Override
             public boolean onTouch(final View v, final MotionEvent event) {
                 // Shifts the event by the text field's position in its parent before handing it to
-                // the image view, so dragging the text moves the whole view.
+                // the image view, so dragging the text moves the whole view, then shifts it back
+                // for the text field's own handling.
                 event.setLocation(v.getLeft() + event.getX(), v.getTop() + event.getY());
                 mImageView.dispatchTouchEvent(event);
+                event.offsetLocation(-v.getLeft(), -v.getTop());
 
                 mEditText.setCursorVisible(true);
                 ((Activity) context).getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);

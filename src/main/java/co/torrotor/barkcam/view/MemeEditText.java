@@ -188,9 +188,9 @@ public class MemeEditText extends EditText {
     @Override
     protected void onTextChanged(final CharSequence text, final int start, final int lengthBefore, final int lengthAfter) {
         if ((mCurveType == CURVE_TOP || this.mCurveType == CURVE_BOTTOM) && (lengthBefore > lengthAfter) && (mPaintText.getTextSize() < mTextMaxSize)) {
-            // Each deleting edit grows curved text by 10 px while under the max; onDraw trims it
+            // Each deleting edit grows curved text by 10 px, up to the max; onDraw trims it
             // again in 5 px steps if it then overflows.
-            mPaintText.setTextSize(mPaintText.getTextSize() + 10);
+            mPaintText.setTextSize(Math.min(mPaintText.getTextSize() + 10, mTextMaxSize));
         }
     }
 }
