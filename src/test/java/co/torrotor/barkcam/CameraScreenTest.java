@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -191,7 +192,7 @@ public class CameraScreenTest {
     public void soundThatFailsToLoadLeavesTheShutterFreeForTheNextSound() {
         start();
         ShadowMediaPlayer.addException(DataSource.toDataSource("android.resource://co.torrotor.barkcam/"
-                + Sounds.values()[0].rawResource), new java.io.IOException("unreadable"));
+                + Sounds.values()[0].rawResource), new IOException("unreadable"));
         View shutter = view(R.id.take_photo);
         shutter.performClick();
         assertFalse(shutter.isActivated());

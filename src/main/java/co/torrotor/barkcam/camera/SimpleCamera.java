@@ -280,12 +280,10 @@ public class SimpleCamera implements SurfaceHolder.Callback {
     }
 
     private int previewOrientation() {
-        Camera.CameraInfo info = cameraInfo();
-        if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-            // The front preview is mirrored, so it turns the other way.
-            return (360 - (info.orientation + displayDegrees()) % 360) % 360;
-        }
-        return (info.orientation - displayDegrees() + 360) % 360;
+        int rotation = pictureRotation();
+        // The front preview is mirrored, so it turns the other way.
+        return cameraInfo().facing == Camera.CameraInfo.CAMERA_FACING_FRONT
+                ? (360 - rotation) % 360 : rotation;
     }
 
     private int pictureRotation() {
