@@ -500,7 +500,8 @@ public class ImagePreviewActivity extends BarkActivity {
     /**
      * The cross removes both meme texts. Circle and square change the curve types and keep the
      * current colour. Any other resource is treated as a colour and keeps the current curves.
-     * Without existing text the defaults are curve 0 on top, curve 1 on the bottom, and black.
+     * Without existing text the defaults are STRAIGHT_TOP on top, STRAIGHT_BOTTOM on the bottom, and
+     * black.
      */
     private void setupMemeText(int imageResource) {
         int curveTopType;
@@ -515,23 +516,23 @@ public class ImagePreviewActivity extends BarkActivity {
 
             return;
         } else if (imageResource == R.drawable.circle) {
-            curveTopType = 3;
-            curveBottomType = 2;
+            curveTopType = MemeEditText.CURVE_TOP;
+            curveBottomType = MemeEditText.CURVE_BOTTOM;
             colorResource = (mTopMemeText != null) ?
                 mTopMemeText.getColorResource() :
                 R.drawable.black_drawable;
         } else if (imageResource == R.drawable.square) {
-            curveTopType = 0;
-            curveBottomType = 1;
+            curveTopType = MemeEditText.STRAIGHT_TOP;
+            curveBottomType = MemeEditText.STRAIGHT_BOTTOM;
             colorResource = (mTopMemeText != null) ?
                 mTopMemeText.getColorResource() :
                 R.drawable.black_drawable;
         } else {
             curveTopType = (mTopMemeText == null) ?
-                0 :
+                MemeEditText.STRAIGHT_TOP :
                 mTopMemeText.getTextCurveType();
             curveBottomType = (mBottomMemeText == null) ?
-                1 :
+                MemeEditText.STRAIGHT_BOTTOM :
                 mBottomMemeText.getTextCurveType();
             colorResource = imageResource;
         }

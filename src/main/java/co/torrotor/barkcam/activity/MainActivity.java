@@ -50,8 +50,9 @@ import co.torrotor.barkcam.view.VerticalSeekBar;
 public class MainActivity extends BarkActivity implements ImageGalleryFragment.GalleryDrawerCallbacks {
 
     /**
-     * Request code for the combined camera and storage request. It must differ from 43, which
-     * onRequestPermissionsResult treats separately.
+     * Request code for the combined camera and storage request. It must differ from
+     * ImageGalleryFragment.MY_PERMISSION_EXTERNAL_STORAGE, which onRequestPermissionsResult treats
+     * separately.
      */
     private static final int MY_PERMISSIONS = 42;
 
@@ -188,7 +189,7 @@ public class MainActivity extends BarkActivity implements ImageGalleryFragment.G
                 }
                 return;
             // A denial of this request is ignored, and importPhoto runs only on a grant.
-            case 43:
+            case ImageGalleryFragment.MY_PERMISSION_EXTERNAL_STORAGE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     mGalleryDrawerFragment.importPhoto();
                 }

@@ -304,20 +304,20 @@ public class ImageGalleryFragment extends Fragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Result of the image preview screen
-		if(requestCode == 1984) {
+		if(requestCode == ImagePreviewActivity.REQUEST_CODE_IMAGE_PREVIEW) {
 			String path;
 			switch(resultCode) {
-				// Preview approved
-				case 1776:
-					path = data.getStringExtra("extra_path");
+				// An edited picture was saved as a new one
+				case ImagePreviewActivity.RESULT_CODE_IMAGE_CREATED:
+					path = data.getStringExtra(ImagePreviewActivity.EXTRA_PATH);
 					mAdapter.add(path);
 					mEmptyView.setVisibility(View.GONE);
 					ImagePreviewActivity.startActivity(getActivity(), path);
 					break;
 
 				// Preview deleted
-				case 2015:
-					path = data.getStringExtra("extra_path");
+				case ImagePreviewActivity.RESULT_CODE_IMAGE_DELETED:
+					path = data.getStringExtra(ImagePreviewActivity.EXTRA_PATH);
 					mAdapter.remove(path);
 					// Removing the last image shows the empty view again.
 					if(mAdapter.getCount() == 0) {
