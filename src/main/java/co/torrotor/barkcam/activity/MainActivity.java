@@ -387,8 +387,6 @@ public class MainActivity extends BarkActivity implements ImageGalleryFragment.G
             volumeThumb.setColorFilter(mCurrentColor, PorterDuff.Mode.SRC_IN);
         }
         mToolbar.setBackgroundColor(mCurrentColor);
-        // This final alias lets the click listeners' inner classes capture the thumb drawable.
-        final Drawable drawable = volumeThumb;
         left.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -413,8 +411,8 @@ public class MainActivity extends BarkActivity implements ImageGalleryFragment.G
                         leftBackground.setColorFilter(i, PorterDuff.Mode.SRC_IN);
                         rightBackground.setColorFilter(i, PorterDuff.Mode.SRC_IN);
                         volumeProgress.setColorFilter(i, PorterDuff.Mode.SRC_IN);
-                        if (drawable != null) {
-                            drawable.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+                        if (volumeThumb != null) {
+                            volumeThumb.setColorFilter(i, PorterDuff.Mode.SRC_IN);
                         }
                     }
                 });
@@ -484,8 +482,8 @@ public class MainActivity extends BarkActivity implements ImageGalleryFragment.G
                         leftBackground.setColorFilter(i, PorterDuff.Mode.SRC_IN);
                         rightBackground.setColorFilter(i, PorterDuff.Mode.SRC_IN);
                         volumeProgress.setColorFilter(i, PorterDuff.Mode.SRC_IN);
-                        if (drawable != null) {
-                            drawable.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+                        if (volumeThumb != null) {
+                            volumeThumb.setColorFilter(i, PorterDuff.Mode.SRC_IN);
                         }
                     }
                 });

@@ -103,7 +103,6 @@ public class ImageAdapter extends BaseAdapter {
             holder.image.setScaleY(1f);
         }
 
-        final ViewHolder capturedHolder = holder;
         holder.frame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -114,7 +113,7 @@ public class ImageAdapter extends BaseAdapter {
                     image.selected = false;
                     // The view already sits at 0.8, so scaling it 1 → 1.25 ends at 0.8 × 1.25 =
                     // 1.0. The rebind on animation end then sets the real scale of 1.
-                    Animation scale = new ScaleAnimation(1f, SELECTION_SCALE_UP, 1f, SELECTION_SCALE_UP, capturedHolder.image.getWidth() / 2, capturedHolder.image.getHeight() / 2);
+                    Animation scale = new ScaleAnimation(1f, SELECTION_SCALE_UP, 1f, SELECTION_SCALE_UP, holder.image.getWidth() / 2, holder.image.getHeight() / 2);
                     scale.setAnimationListener(new Animation.AnimationListener() {
                         @Override
                         public void onAnimationStart(Animation animation) {
@@ -132,7 +131,7 @@ public class ImageAdapter extends BaseAdapter {
                         }
                     });
                     scale.setDuration(100);
-                    capturedHolder.image.startAnimation(scale);
+                    holder.image.startAnimation(scale);
 
                     // Deselecting the last selected item leaves edit mode, so the options menu is
                     // rebuilt.
@@ -140,16 +139,16 @@ public class ImageAdapter extends BaseAdapter {
                         mContext.invalidateOptionsMenu();
                     }
                 } else if (inEditMode()) {
-                    selectImage(image, capturedHolder);
+                    selectImage(image, holder);
                 } else if (mLoadTarget == null && !image.isCaching) {
                     // Blocks repeated taps while loading. Both load callbacks re-enable the view.
                     v.setEnabled(false);
                     final List<Pair<View, String>> pairs = new ArrayList<Pair<View, String>>();
-                    pairs.add(Pair.create((View) capturedHolder.image, "transition_image"));
+                    pairs.add(Pair.create((View) holder.image, "transition_image"));
                     if (!image.isCaching) {
                         image.isCaching = true;
-                        capturedHolder.progress.setVisibility(View.VISIBLE);
-                        capturedHolder.mask.setVisibility(View.VISIBLE);
+                        holder.progress.setVisibility(View.VISIBLE);
+                        holder.mask.setVisibility(View.VISIBLE);
 
                         // Picasso keeps Target instances weakly, so this field keeps the target
                         // alive until a callback runs. Non-null means a load is pending and other
@@ -159,8 +158,8 @@ public class ImageAdapter extends BaseAdapter {
                             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                                 mLoadTarget = null;
                                 image.isCaching = false;
-                                capturedHolder.progress.setVisibility(View.GONE);
-                                capturedHolder.mask.setVisibility(View.GONE);
+                                holder.progress.setVisibility(View.GONE);
+                                holder.mask.setVisibility(View.GONE);
                                 mContext.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -174,8 +173,8 @@ public class ImageAdapter extends BaseAdapter {
                             public void onBitmapFailed(Drawable errorDrawable) {
                                 mLoadTarget = null;
                                 image.isCaching = false;
-                                capturedHolder.progress.setVisibility(View.GONE);
-                                capturedHolder.mask.setVisibility(View.GONE);
+                                holder.progress.setVisibility(View.GONE);
+                                holder.mask.setVisibility(View.GONE);
                                 // On a failed load the preview still opens with the path.
                                 ImagePreviewActivity.startActivity(mContext, image.path, pairs);
                                 v.setEnabled(true);
@@ -207,7 +206,7 @@ public class ImageAdapter extends BaseAdapter {
                 // Long press only selects, and an item that is already selected is left alone.
                 // Returning true consumes the event.
                 if (!image.selected) {
-                    selectImage(image, capturedHolder);
+                    selectImage(image, holder);
                     mContext.invalidateOptionsMenu();
                 }
                 return true;
@@ -220,10 +219,10 @@ public class ImageAdapter extends BaseAdapter {
     /**
      * Animates 1 → 0.8. The rebind on animation end then sets a static 0.8 scale.
      */
-    private void selectImage(final AdapterImage image, final ViewHolder capturedHolder) {
+    private void selectImage(final AdapterImage image, final ViewHolder holder) {
         image.selected = true;
 
-        Animation scale = new ScaleAnimation(1f, SELECTION_SCALE_DOWN, 1f, SELECTION_SCALE_DOWN, capturedHolder.image.getWidth() / 2, capturedHolder.image.getHeight() / 2);
+        Animation scale = new ScaleAnimation(1f, SELECTION_SCALE_DOWN, 1f, SELECTION_SCALE_DOWN, holder.image.getWidth() / 2, holder.image.getHeight() / 2);
         scale.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -241,7 +240,7 @@ public class ImageAdapter extends BaseAdapter {
             }
         });
         scale.setDuration(100);
-        capturedHolder.image.startAnimation(scale);
+        holder.image.startAnimation(scale);
     }
 
     /**

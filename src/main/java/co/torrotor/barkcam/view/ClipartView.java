@@ -175,7 +175,6 @@ public class ClipartView extends FrameLayout {
         mEditText.setBackgroundDrawable(null);
         int editTextPadding = (int) BitmapUtil.convertDpToPixel(context, 8.0f);
         mEditText.setPadding(editTextPadding, editTextPadding, editTextPadding, editTextPadding);
-        mEditText.setGravity(Gravity.CENTER);
         mEditText.setMaxWidth((int) BitmapUtil.convertDpToPixel(context, 100.0f));
         mEditText.setInputType(mEditText.getInputType() | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         mEditText.setMaxLines(4);
@@ -298,9 +297,9 @@ public class ClipartView extends FrameLayout {
     }
 
     public static void clearAllClipartViews() {
-        Iterator iter = sClipartViews.values().iterator();
+        Iterator<ClipartView> iter = sClipartViews.values().iterator();
         while (iter.hasNext()) {
-            ClipartView clipartView = (ClipartView) iter.next();
+            ClipartView clipartView = iter.next();
             // Removed through the iterator first: the delete click also removes this id from the
             // map, which is then a no-op instead of a change during iteration.
             iter.remove();

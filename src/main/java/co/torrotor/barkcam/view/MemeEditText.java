@@ -100,7 +100,7 @@ public class MemeEditText extends EditText {
                 case CURVE_BOTTOM:
                     // Ellipse centred on the view's top edge; the -180 sweep from 180 degrees
                     // traces its lower half. With width 1080 and padding 80 the arc dips to y=460.
-                    RectF oval = new RectF(mPaddingCurvedBottom, mPaddingCurvedBottom - (int) (mScreenWidth / 2), mScreenWidth - mPaddingCurvedBottom, (int) (mScreenWidth / 2) - mPaddingCurvedBottom);
+                    RectF oval = new RectF(mPaddingCurvedBottom, mPaddingCurvedBottom - mScreenWidth / 2, mScreenWidth - mPaddingCurvedBottom, mScreenWidth / 2 - mPaddingCurvedBottom);
                     mArc.addArc(oval, 180, -180);
                     break;
                 case CURVE_TOP:

@@ -72,7 +72,6 @@ public enum StickerManager {
             .setEndpoint(baseUrl);
 
         RestAdapter adapter = builder.build();
-        adapter.create(serviceClass);
         return adapter.create(serviceClass);
     }
 
