@@ -732,12 +732,12 @@ public class ImagePreviewActivity extends BarkActivity {
         ClipartView.clearAllControls();
         mImageFrame.buildDrawingCache();
         // The bitmap is copied because destroyDrawingCache releases the cache bitmap.
-        Bitmap mapBitmap = Bitmap.createBitmap(mImageFrame.getDrawingCache());
+        Bitmap frameBitmap = Bitmap.createBitmap(mImageFrame.getDrawingCache());
         mImageFrame.destroyDrawingCache();
 
         BitmapUtil.saveToInternalStorage(
                 new WeakReference<>(this),
-                mapBitmap,
+                frameBitmap,
                 new BitmapUtil.OnPictureSavedListener() {
                     @Override
                     public void onPictureSaved(String path, Bitmap picture) {
@@ -758,6 +758,6 @@ public class ImagePreviewActivity extends BarkActivity {
         );
 
         // The same bitmap is also written externally, independent of the internal save callback.
-        BitmapUtil.saveToExternalStorage(mapBitmap);
+        BitmapUtil.saveToExternalStorage(frameBitmap);
     }
 }

@@ -71,7 +71,7 @@ public class MainActivity extends BarkActivity implements ImageGalleryFragment.G
      */
     private CountDownTimer mVolumeFadeTimer = new CountDownTimer(3000, 3000) {
         @Override
-        public void onTick(long mMilis) {
+        public void onTick(long millisUntilFinished) {
         }
 
         @Override

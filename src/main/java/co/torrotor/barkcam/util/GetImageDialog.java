@@ -348,14 +348,14 @@ public class GetImageDialog extends DialogFragment {
     /**
      * Tries to retrieve the local path from the Uri. Downloads bitmap from the Uri
      * if it is not found locally.
-     * @param mProfilePhotoUri - Uri of the selected profile photo
+     * @param imageUri - Uri of the selected image
      */
-    private void getImagePath(final Uri mProfilePhotoUri) {
+    private void getImagePath(final Uri imageUri) {
         // Uris from these two providers, or with an https last segment, have no usable local path.
         // Their bytes are first copied into MediaStore, and that copy is processed instead.
-        if ("com.google.android.apps.docs.storage".equals(mProfilePhotoUri.getHost())
-                || "com.google.android.apps.photos.content".equals(mProfilePhotoUri.getHost())
-                || mProfilePhotoUri.getLastPathSegment().startsWith("https://")) {
+        if ("com.google.android.apps.docs.storage".equals(imageUri.getHost())
+                || "com.google.android.apps.photos.content".equals(imageUri.getHost())
+                || imageUri.getLastPathSegment().startsWith("https://")) {
 
             // First download the image to the phone, then grab the local path
             Runnable imageDownload = new Runnable() {
@@ -363,11 +363,11 @@ public class GetImageDialog extends DialogFragment {
                 public void run() {
                     try {
                         InputStream imageStream = getActivity().getContentResolver().openInputStream(
-                                mProfilePhotoUri);
+                                imageUri);
                         final Bitmap selectedBitmap = BitmapFactory.decodeStream(imageStream);
                         // Save the bitmap to the phone so we can access it locally
                         final Uri downloadedImageUri = saveImage("local_" +
-                                mProfilePhotoUri.toString(), selectedBitmap);
+                                imageUri.toString(), selectedBitmap);
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -393,7 +393,7 @@ public class GetImageDialog extends DialogFragment {
             imageDownload.run();
         } else {
             if (mListener != null) {
-                String picturePath = compressAndFixImage(mProfilePhotoUri);
+                String picturePath = compressAndFixImage(imageUri);
                 mListener.onImageRetrieved(picturePath);
             }
         }

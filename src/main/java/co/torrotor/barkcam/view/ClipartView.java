@@ -136,7 +136,7 @@ public class ClipartView extends FrameLayout {
             @Override
             public boolean onTouch(final View v, final MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    hideKeyBoard();
+                    hideKeyboard();
                     // Only the touched view shows its controls afterwards.
                     clearAllControls();
                     showControls();
@@ -265,22 +265,15 @@ public class ClipartView extends FrameLayout {
         mScaleButton.setVisibility(View.INVISIBLE);
     }
 
+    /**
+     * Hides the keyboard if a view of the activity currently has focus.
+     */
     private void hideKeyboard() {
-        // getContext must be an Activity here and in hideKeyBoard, or the cast throws.
+        // getContext must be an Activity, or the cast throws.
         View view = ((Activity) getContext()).getCurrentFocus();
         if (view != null) {
             InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
-        }
-    }
-
-    /**
-     * Hides the keyboard if a view of the activity currently has focus.
-     */
-    private void hideKeyBoard() {
-        if (((Activity) getContext()).getCurrentFocus() != null) {
-            InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(((Activity) getContext()).getCurrentFocus().getWindowToken(), 0);
         }
     }
 
@@ -342,13 +335,13 @@ public class ClipartView extends FrameLayout {
     }
 
     public static String getStickerViewNames() {
-        String textBubbleNames = "";
+        String stickerNames = "";
         for (ClipartView clipartView : sClipartViews.values()) {
             if (clipartView.mImageUrl != null) {
                 // Same format: each URL followed by a comma.
-                textBubbleNames += clipartView.mImageUrl + ",";
+                stickerNames += clipartView.mImageUrl + ",";
             }
         }
-        return textBubbleNames;
+        return stickerNames;
     }
 }
